@@ -1,0 +1,32 @@
+package com.pririlix.jazzcat.common;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+
+import com.pririlix.jazzcat.biomechanicalbogfree.R;
+
+/**
+ * Opens the link_biomechanical_droid string as a URI in whichever app handles ACTION_VIEW.
+ */
+final class BiomechanicalDroidLinkListener implements Preference.OnPreferenceClickListener {
+  private final Context context;
+  final LinkPreferenceBiomechanicalDroid preference;
+
+  BiomechanicalDroidLinkListener(LinkPreferenceBiomechanicalDroid preference,
+      Context context) {
+    this.preference = preference;
+    this.context = context;
+  }
+
+  /**
+   * Returns true so the click counts as handled and no further handling takes place.
+   */
+  public final boolean onPreferenceClick(Preference p) {
+    final Intent myIntent = new Intent(Intent.ACTION_VIEW);
+    myIntent.setData(Uri.parse(context.getResources().getString(R.string.link_biomechanical_droid)));
+    context.startActivity(myIntent);
+    return true;
+  }
+}
