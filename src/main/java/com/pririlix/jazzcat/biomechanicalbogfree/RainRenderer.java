@@ -120,7 +120,7 @@ public final class RainRenderer implements SceneHandler {
     	this.context = context;
     	callback = renderer;
     	renderLog = new NamedTimer("BiomechanicalBogRendererDelegate");
-    	((BogRenderer) callback).init();
+    	((WallpaperRenderer) callback).init();
     }
     
 	// move rain streaks down and respawn those that left the screen
