@@ -18,7 +18,6 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer, TouchAwareRend
   private SceneHandler scene;
   private int width;
   private int height;
-  private boolean sized;
 
   public WallpaperRenderer(l engine) {
     this.engine = engine;
@@ -29,7 +28,6 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer, TouchAwareRend
    * onSurfaceChanged has given a size.
    */
   public void init() {
-    sized = false;
     width = 0;
     height = 0;
   }
@@ -44,12 +42,11 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer, TouchAwareRend
   public void onSurfaceChanged(GL10 gl, int width, int height) {
     this.width = width;
     this.height = height;
-    sized = true;
     scene.onSurfaceChanged(width, height, gl);
   }
 
   public void onDrawFrame(GL10 gl) {
-    if (sized) {
+    if (width > 0) {
       scene.drawFrame(gl, width, height);
     }
   }
