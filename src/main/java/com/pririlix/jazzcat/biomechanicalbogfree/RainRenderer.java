@@ -257,6 +257,7 @@ public final class RainRenderer implements SceneHandler {
             	break;
             case TORRENTIAL:
             	editor.putString("rain_amount", "Torrential");
+            	break;
         	case HURRICANE:
         		editor.putString("rain_amount", "Hurricane");
             	break;
@@ -561,9 +562,20 @@ public final class RainRenderer implements SceneHandler {
 	
 	@Override
 	public final void onPreferenceChanged(SharedPreferences preferences, String key) {
-        // A null key is handled like fps_setting, so every derived value is recomputed. An
-        // unrecognised fps string leaves targetFps and touchStrength as they were.
-        if (key == null || "fps_setting".equals(key)) {
+        // A null key and the rain keys are handled like fps_setting, so every derived value is
+        // recomputed. An unrecognised fps string leaves targetFps and touchStrength as they were.
+        if (key == null || "fps_setting".equals(key) || "rain_speed".equals(key) || "rain_amount".equals(key)) {
+        	// The rain settings are read back in the display form that release() saves.
+        	for (AnimationSpeed speed : AnimationSpeed.values()) {
+        		if (speed.name().equalsIgnoreCase(preferences.getString("rain_speed", "Medium"))) {
+        			rainSpeed = speed;
+        		}
+        	}
+        	for (RainIntensity amount : RainIntensity.values()) {
+        		if (amount.name().equalsIgnoreCase(preferences.getString("rain_amount", "Drizzle"))) {
+        			rainAmount = amount;
+        		}
+        	}
         	String fpsSetting = preferences.getString("fps_setting","Smooth (24 FPS)");
         	if ("Maxed Out (Not Recommended)".equals(fpsSetting)) {
         		targetFps = 60;

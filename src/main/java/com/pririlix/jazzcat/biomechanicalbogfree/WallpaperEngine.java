@@ -35,6 +35,8 @@ final class WallpaperEngine extends l
 
   @Override
   public void onDestroy() {
+    wallpaperService.getSharedPreferences("biomechanicalbogfreepreferences", 0)
+        .unregisterOnSharedPreferenceChangeListener(this);
 
     // onDestroy2 also runs in onSurfaceDestroyed, so it can run twice for one engine and has to
     // tolerate being called again.

@@ -184,6 +184,13 @@ public class WallpaperTest {
     }
     assertEquals(2, uploads);
     assertEquals(1, Frames.of(framesAfter(mark, 1).get(0), Frames.TREE_PORTRAIT).size());
+
+    // A stored choice is taken up at once and saved back as it is.
+    saved.edit().putString("rain_speed", "Fast").putString("rain_amount", "Torrential").commit();
+    assertEquals(75, Frames.of(framesAfter(mark(), 1).get(0), Frames.STREAK_BACK).size());
+    engine.onSurfaceDestroyed(holder);
+    assertEquals("Fast", saved.getString("rain_speed", null));
+    assertEquals("Torrential", saved.getString("rain_amount", null));
   }
 
   @Test
