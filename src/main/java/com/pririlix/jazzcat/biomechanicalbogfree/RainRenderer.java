@@ -566,13 +566,15 @@ public final class RainRenderer implements SceneHandler {
         // recomputed. An unrecognised fps string leaves targetFps and touchStrength as they were.
         if (key == null || "fps_setting".equals(key) || "rain_speed".equals(key) || "rain_amount".equals(key)) {
         	// The rain settings are read back in the display form that release() saves.
+        	String speedSetting = preferences.getString("rain_speed", "Medium");
         	for (AnimationSpeed speed : AnimationSpeed.values()) {
-        		if (speed.name().equalsIgnoreCase(preferences.getString("rain_speed", "Medium"))) {
+        		if (speed.name().equalsIgnoreCase(speedSetting)) {
         			rainSpeed = speed;
         		}
         	}
+        	String amountSetting = preferences.getString("rain_amount", "Drizzle");
         	for (RainIntensity amount : RainIntensity.values()) {
-        		if (amount.name().equalsIgnoreCase(preferences.getString("rain_amount", "Drizzle"))) {
+        		if (amount.name().equalsIgnoreCase(amountSetting)) {
         			rainAmount = amount;
         		}
         	}
