@@ -1,14 +1,14 @@
 package com.pririlix.wallpaper;
 
 /**
- * One frame of a sprite sheet. tileWidth and tileHeight are the x and y of GL's crop rectangle,
- * stepX and stepY its width and height in texels; a negative size flips the image on that axis.
+ * One frame of a sprite sheet: GL's crop rectangle in texels. A negative crop size flips the
+ * image on that axis.
  */
 public class SpriteConfig {
-  public int tileWidth;
-  public int tileHeight;
-  public int stepX;
-  public int stepY;
+  public int cropX;
+  public int cropY;
+  public int cropWidth;
+  public int cropHeight;
   public SizeMode widthMode;
   public SizeMode heightMode;
   public Alignment horizontalAlign;

@@ -129,7 +129,7 @@ public class SpriteTexture {
   public void drawAnimation(int index, GL10 gl, long startTime, long currentTime, float x, float y,
       int width, int height, float scale) {
     SpriteConfig cfg = select(gl, animations.get(index).frameAt(currentTime - startTime));
-    drawTexture(gl, x, y, Math.abs(cfg.stepX) * scale, Math.abs(cfg.stepY) * scale);
+    drawTexture(gl, x, y, Math.abs(cfg.cropWidth) * scale, Math.abs(cfg.cropHeight) * scale);
   }
 
   public static void drawTexture(GL10 gl, float x, float y, float width, float height) {
@@ -138,7 +138,7 @@ public class SpriteTexture {
 
   private SpriteConfig select(GL10 gl, int frame) {
     SpriteConfig cfg = frames.get(frame);
-    int[] crop = {cfg.tileWidth, cfg.tileHeight, cfg.stepX, cfg.stepY};
+    int[] crop = {cfg.cropX, cfg.cropY, cfg.cropWidth, cfg.cropHeight};
     ((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
     return cfg;
   }
@@ -151,8 +151,8 @@ public class SpriteTexture {
     }
     if (sizes[frame] == null) {
       SpriteConfig cfg = frames.get(frame);
-      float frameWidth = Math.abs(cfg.stepX);
-      float frameHeight = Math.abs(cfg.stepY);
+      float frameWidth = Math.abs(cfg.cropWidth);
+      float frameHeight = Math.abs(cfg.cropHeight);
       float factorX = factor(cfg.widthMode, frameWidth, frameHeight, width, height);
       float factorY = factor(cfg.heightMode, frameWidth, frameHeight, width, height);
       if (cfg.widthMode == null) {

@@ -18,10 +18,10 @@ public class SpriteTextureTest {
   private void frame(int x, int y, int width, int height, SizeMode widthMode, SizeMode heightMode,
       Alignment horizontal) {
     SpriteConfig cfg = new SpriteConfig();
-    cfg.tileWidth = x;
-    cfg.tileHeight = y;
-    cfg.stepX = width;
-    cfg.stepY = height;
+    cfg.cropX = x;
+    cfg.cropY = y;
+    cfg.cropWidth = width;
+    cfg.cropHeight = height;
     cfg.widthMode = widthMode;
     cfg.heightMode = heightMode;
     cfg.horizontalAlign = horizontal;

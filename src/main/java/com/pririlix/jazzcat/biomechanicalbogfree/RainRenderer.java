@@ -295,20 +295,20 @@ public final class RainRenderer implements SceneHandler {
         	backgroundLayer = new SpriteTexture(2);
         	try {
                 SpriteConfig cfg = new SpriteConfig();
-            	cfg.tileWidth = 0;
-            	cfg.tileHeight = 1023;
-        		cfg.stepX = 1023;
-        		cfg.stepY = -1023;
+            	cfg.cropX = 0;
+            	cfg.cropY = 1023;
+        		cfg.cropWidth = 1023;
+        		cfg.cropHeight = -1023;
         		cfg.widthMode = SizeMode.FILL;
         		cfg.heightMode = SizeMode.MATCH_HEIGHT;
         		cfg.horizontalAlign = Alignment.CENTER;
         		backgroundLayer.addFrame(cfg);
             
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 0;
-            	cfg.tileHeight = 973;
-        		cfg.stepX = 1023;
-        		cfg.stepY = -840;
+            	cfg.cropX = 0;
+            	cfg.cropY = 973;
+        		cfg.cropWidth = 1023;
+        		cfg.cropHeight = -840;
         		cfg.widthMode = SizeMode.FILL;
 
         		backgroundLayer.addFrame(cfg);
@@ -321,71 +321,71 @@ public final class RainRenderer implements SceneHandler {
             rainLayer = new SpriteTexture(3);
 	        try {
 	        	SpriteConfig cfg = new SpriteConfig();
-            	cfg.tileWidth = 0;
-            	cfg.tileHeight = 648;
-        		cfg.stepX = 511;
-        		cfg.stepY = -648;
+            	cfg.cropX = 0;
+            	cfg.cropY = 648;
+        		cfg.cropWidth = 511;
+        		cfg.cropHeight = -648;
         		cfg.widthMode = SizeMode.FILL;
         		cfg.heightMode = SizeMode.FILL;
         		rainLayer.addFrame(cfg);
         		
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 511;
-            	cfg.tileHeight = 648;
-        		cfg.stepX = 511;
-        		cfg.stepY = -648;
+            	cfg.cropX = 511;
+            	cfg.cropY = 648;
+        		cfg.cropWidth = 511;
+        		cfg.cropHeight = -648;
         		cfg.widthMode = SizeMode.FILL;
         		cfg.heightMode = SizeMode.FILL;
         		rainLayer.addFrame(cfg);
 
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 0;
-            	cfg.tileHeight = 1023;
-        		cfg.stepX = 1024;
-        		cfg.stepY = -210;
+            	cfg.cropX = 0;
+            	cfg.cropY = 1023;
+        		cfg.cropWidth = 1024;
+        		cfg.cropHeight = -210;
         		rainLayer.addFrame(cfg);
 
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 1021;
-            	cfg.tileHeight = 672;
-        		cfg.stepX = 3;
-        		cfg.stepY = -22;
+            	cfg.cropX = 1021;
+            	cfg.cropY = 672;
+        		cfg.cropWidth = 3;
+        		cfg.cropHeight = -22;
         		rainLayer.addFrame(cfg);
 
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 1018;
-            	cfg.tileHeight = 672;
-        		cfg.stepX = 3;
-        		cfg.stepY = -22;
+            	cfg.cropX = 1018;
+            	cfg.cropY = 672;
+        		cfg.cropWidth = 3;
+        		cfg.cropHeight = -22;
         		rainLayer.addFrame(cfg);
 
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 1013;
-            	cfg.tileHeight = 699;
-        		cfg.stepX = 5;
-        		cfg.stepY = -47;
+            	cfg.cropX = 1013;
+            	cfg.cropY = 699;
+        		cfg.cropWidth = 5;
+        		cfg.cropHeight = -47;
         		rainLayer.addFrame(cfg);
 
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 1008;
-            	cfg.tileHeight = 699;
-        		cfg.stepX = 5;
-        		cfg.stepY = -47;
+            	cfg.cropX = 1008;
+            	cfg.cropY = 699;
+        		cfg.cropWidth = 5;
+        		cfg.cropHeight = -47;
         		rainLayer.addFrame(cfg);
 
         		cfg = new SpriteConfig();
-            	cfg.tileWidth = 999;
-            	cfg.tileHeight = 726;
-        		cfg.stepX = 9;
-        		cfg.stepY = -75;
+            	cfg.cropX = 999;
+            	cfg.cropY = 726;
+        		cfg.cropWidth = 9;
+        		cfg.cropHeight = -75;
         		rainLayer.addFrame(cfg);
         		// splash animation frames
         		for (int i = 0; i < 8; i++) {
         			cfg = new SpriteConfig();
-                	cfg.tileWidth = 0 + i * 60;
-                	cfg.tileHeight = 710;
-            		cfg.stepX = 60;
-            		cfg.stepY = -59;
+                	cfg.cropX = 0 + i * 60;
+                	cfg.cropY = 710;
+            		cfg.cropWidth = 60;
+            		cfg.cropHeight = -59;
             		rainLayer.addFrame(cfg);
         		}
         		FrameAnimation fa = new FrameAnimation();
@@ -411,10 +411,10 @@ public final class RainRenderer implements SceneHandler {
         		// ms. The next two blocks repeat this pattern for frames 24 to 31 and 32 to 39.
         		for (int i = 0; i < 8; i++) {
         			cfg = new SpriteConfig();
-                	cfg.tileWidth = 480 + (i * 60);
-                	cfg.tileHeight = 710;
-            		cfg.stepX = 60;
-            		cfg.stepY = -59;
+                	cfg.cropX = 480 + (i * 60);
+                	cfg.cropY = 710;
+            		cfg.cropWidth = 60;
+            		cfg.cropHeight = -59;
             		rainLayer.addFrame(cfg);
         		}
         		fa = new FrameAnimation();
@@ -438,10 +438,10 @@ public final class RainRenderer implements SceneHandler {
         		
         		for (int i = 0; i < 8; i++) {
         			cfg = new SpriteConfig();
-                	cfg.tileWidth = 0 + (i * 60);
-                	cfg.tileHeight = 770;
-            		cfg.stepX = 60;
-            		cfg.stepY = -59;
+                	cfg.cropX = 0 + (i * 60);
+                	cfg.cropY = 770;
+            		cfg.cropWidth = 60;
+            		cfg.cropHeight = -59;
             		rainLayer.addFrame(cfg);
         		}
         		fa = new FrameAnimation();
@@ -465,10 +465,10 @@ public final class RainRenderer implements SceneHandler {
  
         		for (int i = 0; i < 8; i++) {
         			cfg = new SpriteConfig();
-                	cfg.tileWidth = 480 + (i * 60);
-                	cfg.tileHeight = 770;
-            		cfg.stepX = 60;
-            		cfg.stepY = -59;
+                	cfg.cropX = 480 + (i * 60);
+                	cfg.cropY = 770;
+            		cfg.cropWidth = 60;
+            		cfg.cropHeight = -59;
             		rainLayer.addFrame(cfg);
         		}
         		fa = new FrameAnimation();
@@ -491,10 +491,10 @@ public final class RainRenderer implements SceneHandler {
         		rainLayer.addAnimation(fa);
 
 	        	cfg = new SpriteConfig();
-            	cfg.tileWidth = 1023;
-            	cfg.tileHeight = 1023;
-        		cfg.stepX = -1024;
-        		cfg.stepY = -210;
+            	cfg.cropX = 1023;
+            	cfg.cropY = 1023;
+        		cfg.cropWidth = -1024;
+        		cfg.cropHeight = -210;
         		cfg.widthMode = SizeMode.MATCH_WIDTH;
         		cfg.heightMode = SizeMode.MATCH_WIDTH;
         		cfg.horizontalAlign = Alignment.LEFT;
