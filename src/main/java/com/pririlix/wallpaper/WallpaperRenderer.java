@@ -55,14 +55,14 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer, TouchAwareRend
     scene.onTouch(event);
   }
 
-  public void onSharedPreferenceChanged2(SharedPreferences preferences, String key) {
+  public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
     scene.onPreferenceChanged(preferences, key);
   }
 
   /**
    * May run twice for one engine: on the surface's loss and on the engine's end.
    */
-  public void onDestroy2() {
+  public void onDestroy() {
     scene.release();
   }
 

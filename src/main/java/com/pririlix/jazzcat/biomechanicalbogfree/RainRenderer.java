@@ -161,7 +161,7 @@ public final class RainRenderer implements SceneHandler {
      * Reload the textures.
      * @param gl the GL context
      */
-    private synchronized void reloadTextures2(GL10 gl)
+    private synchronized void reloadTextures(GL10 gl)
     {
         // Same approach as the first load: any TextureLoadException below clears the flag.
         // Textures not yet loaded are reloaded; loaded ones are invalidated.
@@ -290,7 +290,7 @@ public final class RainRenderer implements SceneHandler {
         // initialize textures
         if (layers.size() == 0) {
         	// Set before loading, so any failed load leaves it false. drawFrame then calls
-        	// reloadTextures2 on every frame instead of drawing, until all loads succeed.
+        	// reloadTextures on every frame instead of drawing, until all loads succeed.
         	texturesLoaded = true;
         	backgroundLayer = new SpriteTexture(2);
         	try {
@@ -510,7 +510,7 @@ public final class RainRenderer implements SceneHandler {
 	        layers.add(backgroundLayer);
 	        layers.add(rainLayer);        	
         } else {
-            reloadTextures2(gl);
+            reloadTextures(gl);
         }
         
         // Scales are relative to a 210 px reference height. A portrait height of 1920 gives
@@ -692,7 +692,7 @@ public final class RainRenderer implements SceneHandler {
 		}
 		if (!texturesLoaded) 
 		{
-			reloadTextures2(gl);
+			reloadTextures(gl);
 			return;
 		}
 		dropScale = ((float) height / 210.0f) * (landscape ? 0.60f : 0.50f); 

@@ -38,10 +38,10 @@ final class WallpaperEngine extends l
     wallpaperService.getSharedPreferences("biomechanicalbogfreepreferences", 0)
         .unregisterOnSharedPreferenceChangeListener(this);
 
-    // onDestroy2 also runs in onSurfaceDestroyed, so it can run twice for one engine and has to
-    // tolerate being called again.
+    // The renderer's onDestroy also runs in onSurfaceDestroyed, so it can run twice for one engine
+    // and has to tolerate being called again.
     super.onDestroy();
-    this.renderer.onDestroy2();
+    this.renderer.onDestroy();
   }
 
   @Override
@@ -53,13 +53,13 @@ final class WallpaperEngine extends l
   }
 
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    renderer.onSharedPreferenceChanged2(sharedPreferences, key);
+    renderer.onSharedPreferenceChanged(sharedPreferences, key);
   }
 
   @Override
   public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
     // The renderer lets go of its resources before super tears down the surface it draws on.
-    renderer.onDestroy2();
+    renderer.onDestroy();
     super.onSurfaceDestroyed(surfaceHolder);
   }
 
