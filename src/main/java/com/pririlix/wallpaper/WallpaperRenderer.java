@@ -7,19 +7,19 @@ import android.view.MotionEvent;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import net.rbgrn.android.glwallpaperservice.l;
+import net.rbgrn.android.glwallpaperservice.GLEngine;
 
 /**
  * The GL renderer a wallpaper engine drives. It hands frames, touches, preference changes and the
  * release of resources on to its scene.
  */
 public class WallpaperRenderer implements GLSurfaceView.Renderer, TouchAwareRenderer {
-  private final l engine;
+  private final GLEngine engine;
   private SceneHandler scene;
   private int width;
   private int height;
 
-  public WallpaperRenderer(l engine) {
+  public WallpaperRenderer(GLEngine engine) {
     this.engine = engine;
   }
 

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import net.rbgrn.android.glwallpaperservice.l;
+import net.rbgrn.android.glwallpaperservice.GLEngine;
 
 /**
  * Engine for one wallpaper instance. It forwards touches, scrolling and preference changes to its
  * own renderer.
  */
-final class WallpaperEngine extends l
+final class WallpaperEngine extends GLEngine
                                    implements
                                    SharedPreferences.OnSharedPreferenceChangeListener {
   public WallpaperEngine(BiomechanicalBogFreeWallpaperService wallpaperService, Context context) {
@@ -21,8 +21,8 @@ final class WallpaperEngine extends l
     // The renderer is created before the listener is registered, so preference callbacks always
     // find it set.
     this.renderer = new WallpaperRenderer(context, this);
-    this.a(this.renderer);
-    this.a();
+    this.setRenderer(this.renderer);
+    this.renderContinuously();
 
     // Changes reach this engine only when they are written to this same file name. Mode 0 is
     // MODE_PRIVATE.

@@ -2,11 +2,11 @@ package com.pririlix.jazzcat.biomechanicalbogfree;
 
 import android.content.Context;
 
-import net.rbgrn.android.glwallpaperservice.l;
+import net.rbgrn.android.glwallpaperservice.GLEngine;
 
 public final class WallpaperRenderer extends com.pririlix.wallpaper.WallpaperRenderer {
-  public WallpaperRenderer(Context context, l wallpaperService) {
-    super(wallpaperService);
+  public WallpaperRenderer(Context context, GLEngine engine) {
+    super(engine);
 
     // Must be set before setScene and before any setOffset call, which use it.
     this.rainEffect = new RainRenderer(context, this);

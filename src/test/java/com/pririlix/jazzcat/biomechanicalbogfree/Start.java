@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.rbgrn.android.glwallpaperservice.l;
+import net.rbgrn.android.glwallpaperservice.GLEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,8 @@ public class Start {
     System.out.println("  buttons: [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] ["
         + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
 
-    l engine = (l) Robolectric.buildService(BiomechanicalBogFreeWallpaperService.class).create().get()
-        .onCreateEngine();
+    GLEngine engine = (GLEngine) Robolectric.buildService(BiomechanicalBogFreeWallpaperService.class)
+        .create().get().onCreateEngine();
     SurfaceHolder holder = engine.getSurfaceHolder();
     engine.onCreate(holder);
     engine.onSurfaceCreated(holder);

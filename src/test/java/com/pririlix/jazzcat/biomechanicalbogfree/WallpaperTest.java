@@ -22,7 +22,7 @@ import java.util.Map;
 import javax.microedition.khronos.opengles.GL10;
 
 import net.rbgrn.android.glwallpaperservice.RecordingGL;
-import net.rbgrn.android.glwallpaperservice.l;
+import net.rbgrn.android.glwallpaperservice.GLEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
   private BiomechanicalBogFreeWallpaperService service;
-  private l engine;
+  private GLEngine engine;
   private SurfaceHolder holder;
 
   @Before
   public void createEngine() {
     service = Robolectric.buildService(BiomechanicalBogFreeWallpaperService.class).create().get();
-    engine = (l) service.onCreateEngine();
+    engine = (GLEngine) service.onCreateEngine();
     holder = engine.getSurfaceHolder();
   }
 

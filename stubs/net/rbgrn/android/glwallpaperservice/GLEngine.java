@@ -1,9 +1,9 @@
 /*
- * Stand-in for the third-party GL wallpaper library's engine (its shrunken name l), written from
- * this project's callers. Like the library, it renders on a thread of its own: once the surface has
- * a size it calls the renderer's onSurfaceCreated and onSurfaceChanged, then onDrawFrame again and
- * again while the wallpaper is visible, and stops when the surface goes or the engine ends. The GL
- * it hands the renderer is a RecordingGL, since there is no device here.
+ * Stand-in for the third-party GL wallpaper library's engine, written from this project's
+ * callers. Like the library, it renders on a thread of its own: once the surface has a size it calls
+ * the renderer's onSurfaceCreated and onSurfaceChanged, then onDrawFrame again and again while the
+ * wallpaper is visible, and stops when the surface goes or the engine ends. The GL it hands the
+ * renderer is a RecordingGL, since there is no device here.
  */
 package net.rbgrn.android.glwallpaperservice;
 
@@ -11,7 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
-public class l extends WallpaperService.Engine {
+public class GLEngine extends WallpaperService.Engine {
   /** What the renderer has drawn, for the start and the tests. */
   public final RecordingGL recording = new RecordingGL();
   private GLSurfaceView.Renderer renderer;
@@ -24,17 +24,17 @@ public class l extends WallpaperService.Engine {
   private int frames;
   private Thread thread;
 
-  public l(GLWallpaperService service) {
+  public GLEngine(GLWallpaperService service) {
     service.super();
   }
 
   /** Sets the renderer. */
-  public void a(GLSurfaceView.Renderer renderer) {
+  public void setRenderer(GLSurfaceView.Renderer renderer) {
     this.renderer = renderer;
   }
 
   /** Renders continuously, not only when the surface or the visibility changes. */
-  public synchronized void a() {
+  public synchronized void renderContinuously() {
     continuous = true;
     notifyAll();
   }
