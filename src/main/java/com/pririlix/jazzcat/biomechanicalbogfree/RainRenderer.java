@@ -126,21 +126,17 @@ public final class RainRenderer implements SceneHandler {
 	// move rain streaks down and respawn those that left the screen
 	private void updateStreaks(int start, int end, float shiftY, float scale, int width, int height) {
 		float velX = 0.0f;
-		float positionX;
 		for (int i = start; i < end; i++) {
-			positionX = streakPositions[i][0] + velX;
-			streakPositions[i][0] = positionX;
+			streakPositions[i][0] += velX;
 			float positionY = streakPositions[i][1] - shiftY;
 			streakPositions[i][1] = positionY;
 			// The length factor compounds: it is multiplied by scale on every update, not reset.
-			float acceleration = streakPositions[i][2] * scale;
-			streakPositions[i][2] = acceleration;
+			streakPositions[i][2] *= scale;
 			// A streak respawns once it is 75 px past the edge, and its overshoot is kept, so y =
 			// -80 becomes height - 80. It also gets a new x and a new length factor in [0, 3).
 			if (positionY < -75) {
-				streakPositions[i][0] = (random.nextFloat() * width);
-				float rand = random.nextFloat() * 3.0f;
-				streakPositions[i][2] = rand;
+				streakPositions[i][0] = random.nextFloat() * width;
+				streakPositions[i][2] = random.nextFloat() * 3.0f;
 				streakPositions[i][1] = height + positionY;
 			}
 		}
@@ -148,12 +144,9 @@ public final class RainRenderer implements SceneHandler {
 	
 	private void randomizeStreaks(int streakCount, int width, int height) {
 		for (int i = 0; i < streakCount; i++) {
-			float xPosition = random.nextFloat() * (float) width;
-			streakPositions[i][0] = xPosition;
-			float yPosition = random.nextFloat() * (float) height;
-			streakPositions[i][1] = yPosition;
-			float rand = random.nextFloat() * 3.0f;
-			streakPositions[i][2] = rand;
+			streakPositions[i][0] = random.nextFloat() * width;
+			streakPositions[i][1] = random.nextFloat() * height;
+			streakPositions[i][2] = random.nextFloat() * 3.0f;
 		}
 	}
 	
@@ -185,8 +178,6 @@ public final class RainRenderer implements SceneHandler {
                 e.printStackTrace();
             }
         }
-
-        String message = "reloadTextures() all loaded? " + texturesLoaded;
     }
    
     /**
@@ -264,7 +255,7 @@ public final class RainRenderer implements SceneHandler {
             default:
             	break;
         }
-        String message = "Preferences committed: " + editor.commit();
+        editor.commit();
     }
 
 	public final void setParallax(float factor) {
@@ -516,8 +507,8 @@ public final class RainRenderer implements SceneHandler {
         // Scales are relative to a 210 px reference height. A portrait height of 1920 gives
         // 1920/210 * 0.5 ≈ 4.57 for drops and ≈ 2.29 for splashes. drawFrame recomputes both on
         // every frame.
-        dropScale = ((float) height / 210.0f) * (landscape ? 0.60f : 0.50f); 
-        splashScale = ((float) height / 210.0f) * (landscape ? 0.33f : 0.25f);
+        dropScale = (height / 210.0f) * (landscape ? 0.60f : 0.50f); 
+        splashScale = (height / 210.0f) * (landscape ? 0.33f : 0.25f);
 
 		// viewport and projection setup
 		gl.glViewport(0, 0, width, height);
@@ -546,8 +537,8 @@ public final class RainRenderer implements SceneHandler {
 		randomizeStreaks(400, width, height);
 		
 		for (int i = 0; i < 100; i++) {
-			dropPositions[i][0] = random.nextFloat() * (float)width;
-			dropPositions[i][1] = random.nextFloat() * (float)height;
+			dropPositions[i][0] = random.nextFloat() * width;
+			dropPositions[i][1] = random.nextFloat() * height;
 			// Size factor ranges from 0.8 to 2.8; the draw calls multiply it by 0.8 behind the
 			// background and 1.2 in front.
 			dropPositions[i][2] = random.nextFloat() * 2.0f + 0.8f;
@@ -695,8 +686,8 @@ public final class RainRenderer implements SceneHandler {
 			reloadTextures(gl);
 			return;
 		}
-		dropScale = ((float) height / 210.0f) * (landscape ? 0.60f : 0.50f); 
-        splashScale = ((float) height / 210.0f) * (landscape ? 0.33f : 0.25f);
+		dropScale = (height / 210.0f) * (landscape ? 0.60f : 0.50f); 
+        splashScale = (height / 210.0f) * (landscape ? 0.33f : 0.25f);
         currentTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
         frameLag = lastUpdateTime - currentTime;
 		
@@ -731,8 +722,8 @@ public final class RainRenderer implements SceneHandler {
 				if (dropTimers[i] <= currentTime) {
 					if (currentTime - dropTimers[i] > rainLayer.getAnimation(dropType).getDuration()) {
 						dropTimers[i] = currentTime + (long) (random.nextFloat() * dropLifetime);
-						dropPositions[i][0] = random.nextFloat() * (float)width;
-						dropPositions[i][1] = random.nextFloat() * (float)height;
+						dropPositions[i][0] = random.nextFloat() * width;
+						dropPositions[i][1] = random.nextFloat() * height;
 					} else {
 						if (touchDown) {
 							float touchDx = dropPositions[i][0] - touchX;
@@ -753,9 +744,9 @@ public final class RainRenderer implements SceneHandler {
 							// After release the same pull fades linearly to zero over touchWindow,
 							// using the last recorded touch point. With 1500 ms, at 750 ms it is
 							// half strength.
-							float touchDistX = (1 - ((float)touchTime/(float)touchWindow)) * Math.abs(1 - touchDx/width);
+							float touchDistX = (1 - ((float)touchTime/touchWindow)) * Math.abs(1 - touchDx/width);
 							dropPositions[i][0]+= -touchDx*(touchDistX*touchStrength); 
-							float touchDistY = (1 - ((float)touchTime/(float)touchWindow)) * Math.abs(1 - touchDy/height);
+							float touchDistY = (1 - ((float)touchTime/touchWindow)) * Math.abs(1 - touchDy/height);
 							dropPositions[i][1]+= touchDistY*touchStrength*-touchDy; 
 						}	
 						rainLayer.drawAnimation(dropType, gl, dropTimers[i], currentTime, dropPositions[i][0], dropPositions[i][1], width, height, 0.8f * dropPositions[i][2]);
@@ -772,7 +763,7 @@ public final class RainRenderer implements SceneHandler {
 				// height 1000 that is 13.5, 27 and 45 px per frame. The scale factor just above 1,
 				// at most 1 + 0.04/24 at 24 FPS, stretches each streak a little every frame until
 				// it respawns.
-				float rawVel = dropSpeed * (float)height;
+				float rawVel = dropSpeed * height;
 				updateStreaks(0, streakCount/4, 0.3f * rawVel, 1.0f + 0.02f/targetFps * random.nextFloat(), width, height);
 				updateStreaks(streakCount/4, streakCount/2, 0.6f * rawVel, 1.0f + 0.03f/targetFps * random.nextFloat(), width, height);
 				updateStreaks(streakCount/2, streakCount, rawVel, 1.0f + 0.04f/targetFps * random.nextFloat(), width, height);
@@ -819,8 +810,8 @@ public final class RainRenderer implements SceneHandler {
 					if (dropTimers[i] <= currentTime) {
 						if (currentTime - dropTimers[i] > rainLayer.getAnimation(dropType).getDuration()) {
 							dropTimers[i] = currentTime + (long) (random.nextFloat() * dropLifetime);
-							dropPositions[i][0] = random.nextFloat() * (float)width;
-							dropPositions[i][1] = random.nextFloat() * (float)height;
+							dropPositions[i][0] = random.nextFloat() * width;
+							dropPositions[i][1] = random.nextFloat() * height;
 						} else {
 							if (touchDown) {
 								float touchDx = dropPositions[i][0] - touchX;
@@ -833,9 +824,9 @@ public final class RainRenderer implements SceneHandler {
 								long touchTime = currentTime - lastTouchUpTime;
 								float touchDx = dropPositions[i][0] - touchX;
 								float touchDy = dropPositions[i][1] - (height - touchY);
-								float touchDistX = (1 - ((float)touchTime/(float)touchWindow)) * Math.abs(1 - touchDx/width);
+								float touchDistX = (1 - ((float)touchTime/touchWindow)) * Math.abs(1 - touchDx/width);
 								dropPositions[i][0]+= -touchDx*(touchDistX*touchStrength); 
-								float touchDistY = (1 - ((float)touchTime/(float)touchWindow)) * Math.abs(1 - touchDy/height);
+								float touchDistY = (1 - ((float)touchTime/touchWindow)) * Math.abs(1 - touchDy/height);
 								dropPositions[i][1]+= touchDistY*touchStrength*-touchDy; 
 							}
 							rainLayer.drawAnimation(dropType, gl, dropTimers[i], currentTime, dropPositions[i][0], dropPositions[i][1], width, height, 1.2f * dropPositions[i][2]);
