@@ -205,9 +205,9 @@ public final class RainRenderer implements SceneHandler {
 	        needsReload = false;
 	    }
         
-        // Speed and amount are saved as display strings under "rain_speed" and "rain_amount". Mode
-        // 0 is private, and commit() writes synchronously and returns whether it succeeded.
-        SharedPreferences.Editor editor = context.getSharedPreferences("biomechanicalbogfreepreferences", 0).edit();
+        // Speed and amount are saved as display strings under "rain_speed" and "rain_amount".
+        // commit() writes synchronously and returns whether it succeeded.
+        SharedPreferences.Editor editor = context.getSharedPreferences("biomechanicalbogfreepreferences", Context.MODE_PRIVATE).edit();
         switch (rainSpeed) {
             case SLOW:
             	editor.putString("rain_speed", "Slow");

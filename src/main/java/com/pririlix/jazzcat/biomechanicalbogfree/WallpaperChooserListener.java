@@ -24,7 +24,7 @@ final class WallpaperChooserListener implements DialogInterface.OnClickListener 
         Toast.LENGTH_LONG);
     final Intent pickWallpaper = new Intent();
     // API 16+ can open this wallpaper directly; older versions only offer the generic chooser
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       pickWallpaper.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
       pickWallpaper.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(activity
           .getApplicationContext(), BiomechanicalBogFreeWallpaperService.class));

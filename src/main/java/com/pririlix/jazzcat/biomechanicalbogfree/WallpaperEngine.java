@@ -24,10 +24,9 @@ final class WallpaperEngine extends GLEngine
     this.setRenderer(this.renderer);
     this.renderContinuously();
 
-    // Changes reach this engine only when they are written to this same file name. Mode 0 is
-    // MODE_PRIVATE.
+    // Changes reach this engine only when they are written to this same file name.
     final SharedPreferences preferences = wallpaperService.getSharedPreferences(
-        "biomechanicalbogfreepreferences", 0);
+        "biomechanicalbogfreepreferences", Context.MODE_PRIVATE);
     preferences.registerOnSharedPreferenceChangeListener(this);
     // apply the stored settings once at start
     this.onSharedPreferenceChanged(preferences, null);
@@ -35,7 +34,7 @@ final class WallpaperEngine extends GLEngine
 
   @Override
   public void onDestroy() {
-    wallpaperService.getSharedPreferences("biomechanicalbogfreepreferences", 0)
+    wallpaperService.getSharedPreferences("biomechanicalbogfreepreferences", Context.MODE_PRIVATE)
         .unregisterOnSharedPreferenceChangeListener(this);
 
     // The renderer's onDestroy also runs in onSurfaceDestroyed, so it can run twice for one engine

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
@@ -21,8 +22,8 @@ import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import net.rbgrn.android.glwallpaperservice.RecordingGL;
 import net.rbgrn.android.glwallpaperservice.GLEngine;
+import net.rbgrn.android.glwallpaperservice.RecordingGL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,7 +171,8 @@ public class WallpaperTest {
   public void losingTheSurfaceReleasesAndSavesAndANewSurfaceLoadsAgain() throws Exception {
     show(1080, 1920);
     engine.onSurfaceDestroyed(holder);
-    SharedPreferences saved = service.getSharedPreferences("biomechanicalbogfreepreferences", 0);
+    SharedPreferences saved =
+        service.getSharedPreferences("biomechanicalbogfreepreferences", Context.MODE_PRIVATE);
     assertEquals("Medium", saved.getString("rain_speed", null));
     assertEquals("Drizzle", saved.getString("rain_amount", null));
 
