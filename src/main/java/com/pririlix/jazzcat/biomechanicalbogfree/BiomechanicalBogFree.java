@@ -15,8 +15,8 @@ import android.view.Window;
  * Launcher activity whose only UI is one dialog with a Settings button and a Continue button.
  */
 public class BiomechanicalBogFree extends Activity {
-  public void onCreate(Bundle arg0) {
-    super.onCreate(arg0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // This must run before any content is added to the window, or the framework throws.
     getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     showDialog(0);
